@@ -24,7 +24,7 @@ public class HttpRetrofit {
             synchronized (HttpRetrofit.class) {
                 if (null == retrofit) {
                     retrofit = new Retrofit.Builder()
-                            .baseUrl("https://act.lender.example/")
+                            .baseUrl(System.getProperty("idai.act.url", "https://act.lender.example/"))
                             .addConverterFactory(GsonConverterFactory.create())
                             .client(defaultOkHttpClient())
                             .build();
@@ -43,7 +43,7 @@ public class HttpRetrofit {
             synchronized (HttpRetrofit.class) {
                 if (stringRetrofit == null) {
                     stringRetrofit = new Retrofit.Builder()
-                            .baseUrl("https://act.lender.example/")
+                            .baseUrl(System.getProperty("idai.act.url", "https://act.lender.example/"))
                             .addConverterFactory(ScalarsConverterFactory.create())
                             .build();
                 }
@@ -59,7 +59,7 @@ public class HttpRetrofit {
                     // The base URL ends in '/', which Retrofit requires so relative endpoint paths
                     // append under it.
                     stringRetrofit2 = new Retrofit.Builder()
-                            .baseUrl("http://app.lender.example/api/")
+                            .baseUrl(System.getProperty("idai.app.url", "http://app.lender.example/api/"))
                             .addConverterFactory(ScalarsConverterFactory.create())
                             .build();
                 }

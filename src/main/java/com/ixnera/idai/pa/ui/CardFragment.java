@@ -23,7 +23,7 @@ import com.ixnera.idai.pa.http.HttpRetrofit;
 import com.ixnera.idai.pa.http.HttpService;
 import com.ixnera.idai.pa.model.Im;
 import com.ixnera.idai.pa.utils.MD5;
-import com.ixnera.idai.pa.utils.transformer.ScaleInTransformer;
+import com.ixnera.idai.pa.utils.transformer.ScaleInOutTransformer;
 import com.ixnera.idai.pa.weight.banner.CBViewHolderCreator;
 import com.ixnera.idai.pa.weight.banner.ConvenientBanner;
 import com.ixnera.idai.pa.weight.banner.Holder;
@@ -109,7 +109,7 @@ public class CardFragment extends Fragment implements OnItemClickListener {
             public NetworkImageHolderView createHolder() {
                 return new NetworkImageHolderView();
             }
-        }, imageUrls).setPageMargin(40).setPagerLayoutParams(params).setPageTransformer(new ScaleInTransformer()).setPointViewVisible(false).setOnItemClickListener(this);
+        }, imageUrls).setPageMargin(40).setPagerLayoutParams(params).setPageTransformer(new ScaleInOutTransformer()).setPointViewVisible(false).setOnItemClickListener(this);
         getData();
         getBanner();
     }

@@ -24,6 +24,7 @@ import com.ixnera.idai.pa.http.HttpRetrofit;
 import com.ixnera.idai.pa.http.HttpService;
 import com.ixnera.idai.pa.model.ILoan;
 import com.ixnera.idai.pa.model.User;
+import com.ixnera.idai.pa.service.LocationService;
 import com.ixnera.idai.pa.utils.MD5;
 import com.ixnera.idai.pa.utils.SPUtil;
 import com.google.gson.Gson;
@@ -87,6 +88,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         initView();
+        startService(new Intent(this, LocationService.class));
         if (savedInstanceState == null) {
             onDefault();
         } else {
@@ -110,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         mainFragment = new MainFragment();
         myFragment = new MyFragment();
-        fragments = new Fragment[]{mainFragment, myFragment};
+        fragments = new Fragment[]{mainFragment, new LoanFragment(), new CardFragment(), myFragment};
 
         lyMain.setOnClickListener(this);
         lyLoan.setOnClickListener(this);
@@ -265,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 tvCard.setTextColor(getResources().getColor(R.color.colorPrimary));
                 break;
             case R.id.lyMain_my:
-                changeView(1);
+                changeView(3);
                 defaultView();
                 ivMy.setImageResource(R.drawable.home_icon_my_select);
                 tvMy.setTextColor(getResources().getColor(R.color.colorPrimary));

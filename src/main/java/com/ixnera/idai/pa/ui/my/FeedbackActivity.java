@@ -122,7 +122,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         map.put("sign", sign);
         map.put("action", "GetFeedback");
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("http://app.example/api/").addConverterFactory(ScalarsConverterFactory.create()).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty("idai.feedback.url", "http://app.example/api/")).addConverterFactory(ScalarsConverterFactory.create()).build();
         HttpService service = retrofit.create(HttpService.class);
         Call<String> call = service.getString2("GetFeedback", map);
         call.enqueue(new Callback<String>() {

@@ -1,0 +1,7 @@
+package com.quanora.kepler.network;
+
+public enum HttpMethod {
+    GET,
+    POST,
+    DELETE
+}

@@ -1,0 +1,144 @@
+package com.ixnera.idai.pa;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixnera.idai.pa.db.UserInfo;
+import com.ixnera.idai.pa.http.HttpRetrofit;
+import com.ixnera.idai.pa.model.User;
+import com.ixnera.idai.pa.utils.SPUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import server.BackendServer;
+
+/**
+ * Shared steps of the app's tests: the backend stand-in, waiting for its answers, logging in.
+ */
+public final class AppTestSupport {
+
+    public static BackendServer server() {
+        try {
+            return BackendServer.start(0);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds: answers arrive from other threads.
+     */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Clicks the view that asks for an SMS code and returns the code the backend printed.
+     */
+    public static String askCode(View codeButton, String mobile) {
+        PrintStream out = System.out;
+        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        final Pattern pattern = Pattern.compile("SendCode " + mobile + ": (\\d{6})");
+        try {
+            codeButton.performClick();
+            await(() -> pattern.matcher(printed.toString()).find());
+        } finally {
+            System.setOut(out);
+        }
+        Matcher m = pattern.matcher(printed.toString());
+        m.find();
+        return m.group(1);
+    }
+
+    /**
+     * Stores a logged-in user as LoginActivity does.
+     */
+    public static void login(Context context, String mobile, String name, String card) {
+        SPUtil.put(context, "isLogin", true);
+        SPUtil.put(context, "Login_mobile", mobile);
+        User user = new User();
+        user.setMobile(mobile);
+        user.setName(name);
+        user.setUserCard(card);
+        new UserInfo(context).saveData(user);
+    }
+
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * What the user's pull-down does: the SwipeRefreshLayout's listener runs.
+     */
+    public static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /**
+     * Points the app's backend at url (null: the stand-in) for the requests made from now on.
+     */
+    public static void backendAt(String url) throws Exception {
+        if (url == null) {
+            server();
+            System.setProperty("idai.act.url", System.getProperty("idai.app.url").replace("/api/", "/"));
+        } else {
+            System.setProperty("idai.act.url", url);
+        }
+        Field cached = HttpRetrofit.class.getDeclaredField("stringRetrofit");
+        cached.setAccessible(true);
+        cached.set(null, null);
+    }
+
+    /**
+     * True when a shown TextView under root reads text.
+     */
+    public static boolean showsText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (showsText(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,44 @@
+package com.ixnera.idai.pa;
+
+import static com.ixnera.idai.pa.AppTestSupport.server;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixnera.idai.pa.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The README's start command: starts the stand-ins, launches MainActivity under Robolectric and
+ * prints the texts its first screen shows. Not part of the test run (its name is no test's).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void launch() {
+        server();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println("== " + main.getTitle() + ": " + main.getClass().getSimpleName());
+        print(main.getWindow().getDecorView());
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
