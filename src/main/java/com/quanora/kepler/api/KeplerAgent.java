@@ -2,6 +2,7 @@ package com.quanora.kepler.api;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.quanora.kepler.KeplerSdk;
 import com.quanora.kepler.network.PARequest;
@@ -38,8 +39,8 @@ public class KeplerAgent {
             @Override
             public void onCompleted(JSONObject data, PAResponse response) {
                 if (data == null) {
-                    String msg = response.getError() != null ? response.getError().getMessage() : "服务暂不可用";
-                    callback.onFailure(CODE_UNAVAILABLE, failure(CODE_UNAVAILABLE, msg));
+                    Log.w("KeplerAgent", "No decision", response.getError());
+                    callback.onFailure(CODE_UNAVAILABLE, failure(CODE_UNAVAILABLE, "服务暂不可用，请稍后再试"));
                     return;
                 }
                 String status = data.optString("status");

@@ -102,9 +102,10 @@ public final class AppTestSupport {
     }
 
     /**
-     * What the user's pull-down does: the SwipeRefreshLayout's listener runs.
+     * What the user's pull-down does: the spinner shows and the SwipeRefreshLayout's listener runs.
      */
     public static void pull(SwipeRefreshLayout layout) throws Exception {
+        layout.setRefreshing(true);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
