@@ -1,5 +1,6 @@
 package com.ixnera.idai.pa;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import com.ixnera.idai.pa.utils.SPUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -97,6 +100,12 @@ public final class AppTestSupport {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    public static void assertOpens(Activity from, Class<?> type, String url) {
+        Intent intent = nextStarted(from);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        assertEquals(url, intent.getStringExtra("url"));
+    }
+
     public static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -127,19 +136,18 @@ public final class AppTestSupport {
     }
 
     /**
-     * True when a shown TextView under root reads text.
+     * The texts of the shown TextViews under root, in the order of the view tree.
      */
-    public static boolean showsText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
-            return true;
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root.isShown() && root instanceof TextView && ((TextView) root).getText().length() > 0) {
+            texts.add(((TextView) root).getText().toString());
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (showsText(((ViewGroup) root).getChildAt(i), text)) {
-                    return true;
-                }
+                texts.addAll(visibleTexts(((ViewGroup) root).getChildAt(i)));
             }
         }
-        return false;
+        return texts;
     }
 }

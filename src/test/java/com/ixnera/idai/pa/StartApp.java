@@ -1,10 +1,7 @@
 package com.ixnera.idai.pa;
 
 import static com.ixnera.idai.pa.AppTestSupport.server;
-
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import static com.ixnera.idai.pa.AppTestSupport.visibleTexts;
 
 import com.ixnera.idai.pa.ui.MainActivity;
 
@@ -25,20 +22,8 @@ public class StartApp {
         server();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("== " + main.getTitle() + ": " + main.getClass().getSimpleName());
-        print(main.getWindow().getDecorView());
-    }
-
-    private static void print(View view) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
+        for (String text : visibleTexts(main.getWindow().getDecorView())) {
+            System.out.println("  " + text);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.ixnera.idai.pa.ui;
 
+import static com.ixnera.idai.pa.AppTestSupport.assertOpens;
 import static com.ixnera.idai.pa.AppTestSupport.await;
 import static com.ixnera.idai.pa.AppTestSupport.backendAt;
 import static com.ixnera.idai.pa.AppTestSupport.login;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -60,12 +60,6 @@ public class ListsTest {
 
     private static String url(JsonArray list, int i) {
         return list.get(i).getAsJsonObject().get("urlStr").getAsString();
-    }
-
-    private static void assertOpens(Activity from, Class<?> type, String url) {
-        Intent intent = nextStarted(from);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        assertEquals(url, intent.getStringExtra("url"));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

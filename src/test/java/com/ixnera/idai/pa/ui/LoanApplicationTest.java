@@ -1,16 +1,15 @@
 package com.ixnera.idai.pa.ui;
 
+import static com.ixnera.idai.pa.AppTestSupport.assertOpens;
 import static com.ixnera.idai.pa.AppTestSupport.await;
 import static com.ixnera.idai.pa.AppTestSupport.latestDialog;
 import static com.ixnera.idai.pa.AppTestSupport.login;
-import static com.ixnera.idai.pa.AppTestSupport.nextStarted;
 import static com.ixnera.idai.pa.AppTestSupport.server;
-import static com.ixnera.idai.pa.AppTestSupport.showsText;
+import static com.ixnera.idai.pa.AppTestSupport.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
@@ -69,9 +68,7 @@ public class LoanApplicationTest {
         assertEquals(prefix + " " + recommend.get("msg").getAsString(), message.getText().toString());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent web = nextStarted(main);
-        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(recommend.get("url").getAsString(), web.getStringExtra("url"));
+        assertOpens(main, WebActivity.class, recommend.get("url").getAsString());
     }
 
     @Test
@@ -95,7 +92,7 @@ public class LoanApplicationTest {
     @Test
     public void badFieldShowsTheLendersMessage() {
         apply("13900000031", "孙八", "12345");
-        await(() -> showsText(main.getWindow().getDecorView(), "身份证号格式错误"));
+        await(() -> visibleTexts(main.getWindow().getDecorView()).contains("身份证号格式错误"));
         assertEquals("", new UserInfo(main).getUser().getName());
     }
 

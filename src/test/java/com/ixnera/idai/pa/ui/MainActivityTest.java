@@ -1,5 +1,6 @@
 package com.ixnera.idai.pa.ui;
 
+import static com.ixnera.idai.pa.AppTestSupport.assertOpens;
 import static com.ixnera.idai.pa.AppTestSupport.await;
 import static com.ixnera.idai.pa.AppTestSupport.latestDialog;
 import static com.ixnera.idai.pa.AppTestSupport.login;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -126,9 +126,7 @@ public class MainActivityTest {
         assertEquals(act.get("title").getAsString(), message.getText().toString());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent web = nextStarted(main);
-        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals(act.get("urlStr").getAsString(), web.getStringExtra("url"));
+        assertOpens(main, WebActivity.class, act.get("urlStr").getAsString());
     }
 
     @Test
@@ -140,7 +138,7 @@ public class MainActivityTest {
         click(R.id.lyMy_feedback);
         assertStarted(LoginActivity.class);
         click(R.id.lyMy_help);
-        assertEquals("file:///android_asset/help.html", nextStarted(main).getStringExtra("url"));
+        assertOpens(main, WebActivity.class, "file:///android_asset/help.html");
         click(R.id.lyMy_wechat);
         assertStarted(ShapeActivity.class);
         click(R.id.lyMy_us);
