@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend and for the lender's loan service (servers that can't be had
- * here): a small HTTP server on 127.0.0.1 that keeps users, SMS codes, feedback, logs, loan
- * applications and photos in memory, and takes its lists and settings from backend.json beside
+ * here): a small HTTP server on 127.0.0.1 that keeps users, SMS codes, feedback, logs and loan
+ * applications in memory, and takes its lists and settings from backend.json beside
  * it. start() also sets the system properties that point the app at it. The SMS gateway is a
  * device, so SendCode prints the code it made.
  */
@@ -52,7 +52,6 @@ public final class BackendServer {
     private final List<Map<String, String>> logs = new ArrayList<>();
     private final Map<String, JsonObject> applications = new ConcurrentHashMap<>();
     private final Set<String> refused = ConcurrentHashMap.newKeySet();
-    private final Map<String, Integer> photos = new ConcurrentHashMap<>();
 
     private BackendServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -252,7 +251,7 @@ public final class BackendServer {
 
     private void lender(HttpExchange exchange, String method, String path, Map<String, String> params,
                         String type, byte[] body) throws IOException {
-        Object result;
+        JsonElement result;
         if (path.equals("iloan") && method.equals("POST")) {
             JsonObject application = new JsonObject();
             if (type.startsWith("application/json")) {
@@ -270,8 +269,7 @@ public final class BackendServer {
         } else if (path.startsWith("iloan/") && method.equals("GET")) {
             result = applications.get(path.substring(6));
         } else if (path.startsWith("iloan/") && method.equals("DELETE")) {
-            JsonObject removed = applications.remove(path.substring(6));
-            result = removed == null ? null : deleted(path.substring(6));
+            result = applications.remove(path.substring(6)) == null ? null : deleted(path.substring(6));
         } else if (path.equals("photo") && method.equals("POST") && type.startsWith("multipart/form-data")) {
             result = photo(multipart(body, type.substring(type.indexOf("boundary=") + 9)));
         } else {
@@ -283,7 +281,7 @@ public final class BackendServer {
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("code", 0);
-        answer.add("data", result instanceof JsonElement ? (JsonElement) result : null);
+        answer.add("data", result);
         send(exchange, 200, "application/json", answer.toString());
     }
 
@@ -341,10 +339,8 @@ public final class BackendServer {
         if (picture == null || picture.length == 0) {
             return null;
         }
-        String photoId = "P" + ids.incrementAndGet();
-        photos.put(photoId, picture.length);
         JsonObject result = new JsonObject();
-        result.addProperty("photoId", photoId);
+        result.addProperty("photoId", "P" + ids.incrementAndGet());
         result.addProperty("size", picture.length);
         if (parts.containsKey("caption")) {
             result.addProperty("caption", new String(parts.get("caption"), StandardCharsets.UTF_8));

@@ -121,15 +121,10 @@ public final class AppTestSupport {
     }
 
     /**
-     * Points the app's backend at url (null: the stand-in) for the requests made from now on.
+     * Points the app's backend at url for the requests made from now on.
      */
     public static void backendAt(String url) throws Exception {
-        if (url == null) {
-            server();
-            System.setProperty("idai.act.url", System.getProperty("idai.app.url").replace("/api/", "/"));
-        } else {
-            System.setProperty("idai.act.url", url);
-        }
+        System.setProperty("idai.act.url", url);
         Field cached = HttpRetrofit.class.getDeclaredField("stringRetrofit");
         cached.setAccessible(true);
         cached.set(null, null);

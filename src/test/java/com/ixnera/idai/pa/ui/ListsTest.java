@@ -94,12 +94,13 @@ public class ListsTest {
             data.addProperty("notice", old);
         }
 
+        String standIn = System.getProperty("idai.act.url");
         backendAt("http://127.0.0.1:1/");
         try {
             pull(swipe);
             await(() -> notice.getVisibility() == View.GONE && !swipe.isRefreshing());
         } finally {
-            backendAt(null);
+            backendAt(standIn);
         }
     }
 

@@ -113,6 +113,7 @@ public class MainActivityTest {
         click(R.id.flMain_apply);
         assertStarted(PerfectActivity.class);
 
+        await(() -> main.getSharedPreferences("share_data", 0).contains("Act_state"));
         JsonObject act = server().data().getAsJsonObject("act");
         act.addProperty("state", "1");
         try {

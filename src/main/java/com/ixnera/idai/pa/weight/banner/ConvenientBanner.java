@@ -52,6 +52,7 @@ public class ConvenientBanner<T> extends RelativeLayout {
         });
         addView(viewPager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         pointView = new LinearLayout(context);
+        pointView.setGravity(Gravity.CENTER);
         LayoutParams pointParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         pointParams.addRule(ALIGN_PARENT_BOTTOM);
         pointParams.addRule(CENTER_HORIZONTAL);
@@ -71,7 +72,6 @@ public class ConvenientBanner<T> extends RelativeLayout {
             point.setBackgroundColor(i == viewPager.getCurrentItem() ? Color.WHITE : Color.GRAY);
             pointView.addView(point, params);
         }
-        pointView.setGravity(Gravity.CENTER);
         return this;
     }
 
