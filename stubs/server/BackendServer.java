@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend and for the lender's loan service (servers that can't be had
- * here): a small HTTP server on 127.0.0.1 that keeps users, SMS codes, feedback, logs and loan
- * applications in memory, and takes its lists and settings from backend.json beside
+ * here): a small HTTP server on 127.0.0.1 that keeps users, SMS codes, logs and loan
+ * applications in memory (feedback is printed), and takes its lists and settings from backend.json beside
  * it. start() also sets the system properties that point the app at it. The SMS gateway is a
  * device, so SendCode prints the code it made.
  */
@@ -48,7 +48,6 @@ public final class BackendServer {
     private final AtomicInteger ids = new AtomicInteger();
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
-    private final List<Map<String, String>> feedback = new ArrayList<>();
     private final List<Map<String, String>> logs = new ArrayList<>();
     private final Map<String, JsonObject> applications = new ConcurrentHashMap<>();
     private final Set<String> refused = ConcurrentHashMap.newKeySet();
@@ -218,12 +217,12 @@ public final class BackendServer {
         }
     }
 
-    private synchronized JsonObject feedback(Map<String, String> p) {
+    private JsonObject feedback(Map<String, String> p) {
         String content = p.get("fContent");
         if (content == null || content.trim().isEmpty()) {
             return ret(false, "反馈内容不能为空");
         }
-        feedback.add(p);
+        System.out.println("GetFeedback " + p);
         return ret(true, "感谢您的反馈");
     }
 
