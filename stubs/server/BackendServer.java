@@ -192,7 +192,9 @@ public final class BackendServer {
             case "GetCardList":
             case "GetBannerList":
                 JsonObject list = ret(true, "");
-                list.add("picInfoList", data.get(action));
+                if (data.has(action)) {
+                    list.add("picInfoList", data.get(action));
+                }
                 return list;
             case "GetNotice":
                 return ret(true, data.get("notice").getAsString());

@@ -28,6 +28,8 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.OkHttpClient;
+
 import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
@@ -128,6 +130,28 @@ public final class AppTestSupport {
         Field cached = HttpRetrofit.class.getDeclaredField("stringRetrofit");
         cached.setAccessible(true);
         cached.set(null, null);
+    }
+
+    /**
+     * Runs step with the app's backend answering 404 Not Found to every request.
+     */
+    public static void withBackendFailing(Runnable step) throws Exception {
+        String standIn = System.getProperty("idai.act.url");
+        backendAt(standIn + "none/");
+        try {
+            step.run();
+        } finally {
+            backendAt(standIn);
+        }
+    }
+
+    /**
+     * Waits until the backend has answered every request made so far and the app has handled it.
+     */
+    public static void awaitAnswers() {
+        OkHttpClient client = (OkHttpClient) HttpRetrofit.getStringRetrofit().callFactory();
+        await(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -59,6 +59,7 @@ public class LocationService extends Service implements LocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        locationManager.removeUpdates(this);
         Log.e("Service", "onDestroy() executed");
     }
 

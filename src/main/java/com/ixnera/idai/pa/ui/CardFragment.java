@@ -41,6 +41,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class CardFragment extends Fragment implements OnItemClickListener {
@@ -143,11 +144,15 @@ public class CardFragment extends Fragment implements OnItemClickListener {
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     JSONObject object = new JSONObject(response.body());
                     if (object.getString("ret").equals("1")) {
                         Gson gson = new Gson();
-                        list = gson.fromJson(object.optString("picInfoList"), new TypeToken<List<Im>>() {
+                        list = gson.fromJson(object.optString("picInfoList", "[]"), new TypeToken<List<Im>>() {
                         }.getType());
                         mAdapter = new LoanAdapter(getActivity(), list, 0.258667);
                         recyclerView.setAdapter(mAdapter);
@@ -175,11 +180,15 @@ public class CardFragment extends Fragment implements OnItemClickListener {
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     JSONObject object = new JSONObject(response.body());
                     if (object.getString("ret").equals("1")) {
                         Gson gson = new Gson();
-                        banners = gson.fromJson(object.optString("picInfoList"), new TypeToken<List<Im>>() {
+                        banners = gson.fromJson(object.optString("picInfoList", "[]"), new TypeToken<List<Im>>() {
                         }.getType());
                         imageUrls.clear();
                         for (Im im : banners) {

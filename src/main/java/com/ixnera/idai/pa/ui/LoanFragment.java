@@ -30,6 +30,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -95,12 +96,16 @@ public class LoanFragment extends Fragment {
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     JSONObject object = new JSONObject(response.body());
                     if (object.getString("ret").equals("1")) {
                         if (type == 0) {
                             Gson gson = new Gson();
-                            list = gson.fromJson(object.optString("picInfoList"), new TypeToken<List<Im>>() {
+                            list = gson.fromJson(object.optString("picInfoList", "[]"), new TypeToken<List<Im>>() {
                             }.getType());
                             mAdapter.setList(list);
                             mAdapter.notifyDataSetChanged();

@@ -36,6 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
@@ -49,6 +50,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private Button btn;
     private Map<String, String> params;
     private boolean isCode = false;
+    private TimeCount timeCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +86,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timeCount != null) {
+            timeCount.cancel();
+        }
     }
 
     @Override
@@ -96,7 +101,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (RegularUtils.isMobileExact(etPhone.getText().toString())) {
                     isCode = false;
                     getData(0);
-                    new TimeCount(60000, 1000).start();
+                    timeCount = new TimeCount(60000, 1000);
+                    timeCount.start();
                 } else {
                     Toast.makeText(this, "请输入正确的电话号码", Toast.LENGTH_SHORT).show();
                 }
@@ -246,6 +252,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         call.enqueue(new retrofit2.Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     JSONObject object = new JSONObject(response.body());
                     if (!object.getString("ret").equals("0")) {

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class MainFragment extends Fragment {
@@ -95,6 +96,10 @@ public class MainFragment extends Fragment {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 String re = response.body();
+                if (re == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     JSONObject object = new JSONObject(re);
                     if (object.getString("ret").equals("1")) {

@@ -101,6 +101,14 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void stoppedBeforeAFixItStopsListening() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1).destroy();
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+    }
+
+    @Test
     public void withoutPermissionOrProviderItSaysSo() {
         startService(new Intent(app, LocationService.class));
         assertEquals("没有权限", ShadowToast.getTextOfLatestToast());

@@ -2,12 +2,15 @@ package com.ixnera.idai.pa.ui;
 
 import static com.ixnera.idai.pa.AppTestSupport.askCode;
 import static com.ixnera.idai.pa.AppTestSupport.await;
+import static com.ixnera.idai.pa.AppTestSupport.awaitAnswers;
 import static com.ixnera.idai.pa.AppTestSupport.latestDialog;
 import static com.ixnera.idai.pa.AppTestSupport.login;
 import static com.ixnera.idai.pa.AppTestSupport.nextStarted;
 import static com.ixnera.idai.pa.AppTestSupport.server;
+import static com.ixnera.idai.pa.AppTestSupport.withBackendFailing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +72,7 @@ public class AccountTest {
     }
 
     @Test
-    public void logsInWithTheSmsCode() {
+    public void logsInWithTheSmsCode() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main, R.id.flMain_apply);
         LoginActivity login = open(LoginActivity.class, nextStarted(main));
@@ -81,6 +84,11 @@ public class AccountTest {
         assertEquals("请先获取验证码", ShadowToast.getTextOfLatestToast());
 
         type(login, R.id.etMain_mobile, "13900000001");
+        withBackendFailing(() -> {
+            click(login, R.id.tvMain_code);
+            awaitAnswers();
+        });
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("Loading"));
         String code = askCode(login.findViewById(R.id.tvMain_code), "13900000001");
         TextView codeLabel = login.findViewById(R.id.tvMain_code);
         assertTrue(codeLabel.getText().toString().matches("\\d+秒"));
@@ -188,6 +196,15 @@ public class AccountTest {
         assertFalse(send.isEnabled());
         type(feedback, R.id.etFeedback, "审核太慢了");
         assertTrue(send.isEnabled());
+        String url = System.getProperty("idai.feedback.url");
+        System.setProperty("idai.feedback.url", url + "none/");
+        try {
+            send.performClick();
+            awaitToast("系统繁忙, 请稍后再试 ! ");
+        } finally {
+            System.setProperty("idai.feedback.url", url);
+        }
+        assertFalse(feedback.isFinishing());
         send.performClick();
         await(feedback::isFinishing);
         assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());

@@ -2,12 +2,15 @@ package com.ixnera.idai.pa.ui;
 
 import static com.ixnera.idai.pa.AppTestSupport.assertOpens;
 import static com.ixnera.idai.pa.AppTestSupport.await;
+import static com.ixnera.idai.pa.AppTestSupport.awaitAnswers;
 import static com.ixnera.idai.pa.AppTestSupport.backendAt;
 import static com.ixnera.idai.pa.AppTestSupport.login;
 import static com.ixnera.idai.pa.AppTestSupport.nextStarted;
 import static com.ixnera.idai.pa.AppTestSupport.pull;
 import static com.ixnera.idai.pa.AppTestSupport.server;
+import static com.ixnera.idai.pa.AppTestSupport.withBackendFailing;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
@@ -131,6 +135,28 @@ public class ListsTest {
         } finally {
             banners.remove(4);
         }
+
+        server().data().remove("GetBannerList");
+        try {
+            pull((SwipeRefreshLayout) main.findViewById(R.id.swCard));
+            await(() -> pager.getAdapter().getCount() == 0);
+        } finally {
+            server().data().add("GetBannerList", banners);
+        }
+    }
+
+    @Test
+    public void tabsEndTheirRequestsWhenTheBackendAnswersAnError() throws Exception {
+        withBackendFailing(() -> {
+            MainActivity failing = Robolectric.buildActivity(MainActivity.class).setup().get();
+            for (int tab : new int[]{R.id.lyMain_loan, R.id.lyMain_card}) {
+                failing.findViewById(tab).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            awaitAnswers();
+            assertFalse(((SwipeRefreshLayout) failing.findViewById(R.id.swLoan)).isRefreshing());
+            assertFalse(((SwipeRefreshLayout) failing.findViewById(R.id.swCard)).isRefreshing());
+        });
     }
 
     @Test
@@ -144,7 +170,7 @@ public class ListsTest {
     }
 
     @Test
-    public void bankListsOpenTheCardPageOnceLoggedIn() {
+    public void bankListsOpenTheCardPageOnceLoggedIn() throws Exception {
         Bank bank = new Bank();
         bank.setId("1");
         bank.setBankName("招商银行");
@@ -154,6 +180,10 @@ public class ListsTest {
         assertEquals("1", intent.getStringExtra("bank"));
         assertEquals("招商银行", intent.getStringExtra("name"));
 
+        withBackendFailing(() -> {
+            Robolectric.buildActivity(BankClassifyActivity.class, intent).setup();
+            await(() -> "系统繁忙, 请稍后再试 ! ".equals(ShadowToast.getTextOfLatestToast()));
+        });
         BankClassifyActivity bankCards = Robolectric.buildActivity(BankClassifyActivity.class, intent).setup().get();
         RecyclerView list = bankCards.findViewById(R.id.rvBankClassify);
         await(() -> list.getChildCount() == 3);

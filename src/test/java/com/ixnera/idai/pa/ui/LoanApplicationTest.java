@@ -6,6 +6,7 @@ import static com.ixnera.idai.pa.AppTestSupport.latestDialog;
 import static com.ixnera.idai.pa.AppTestSupport.login;
 import static com.ixnera.idai.pa.AppTestSupport.server;
 import static com.ixnera.idai.pa.AppTestSupport.visibleTexts;
+import static com.ixnera.idai.pa.AppTestSupport.withBackendFailing;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoanApplicationTest {
@@ -101,6 +103,14 @@ public class LoanApplicationTest {
         apply("13900000032", "周九", "110101195001011234");
         assertRecommends("年龄不符合申请条件");
         assertEquals("", new UserInfo(main).getUser().getName());
+    }
+
+    @Test
+    public void refusalWithTheBackendFailingSaysBusy() throws Exception {
+        withBackendFailing(() -> {
+            apply("13900000036", "冯三", "110101195101011236");
+            await(() -> "系统繁忙, 请稍后再试 ! ".equals(ShadowToast.getTextOfLatestToast()));
+        });
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -64,10 +65,14 @@ public class BankClassifyActivity extends AppCompatActivity {
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     JSONObject object = new JSONObject(response.body());
                     if (object.getString("ret").equals("1")) {
-                        ArrayList<BankClassify> list = new Gson().fromJson(object.optString("cardList"),
+                        ArrayList<BankClassify> list = new Gson().fromJson(object.optString("cardList", "[]"),
                                 new TypeToken<ArrayList<BankClassify>>() {
                                 }.getType());
                         mAdapter.setBankClassifies(list);

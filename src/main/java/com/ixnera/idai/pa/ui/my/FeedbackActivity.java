@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
@@ -129,6 +130,10 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
 
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     JSONObject object = new JSONObject(response.body());
                     Log.i("Feedback", "onResponse:" + object.toString());
@@ -148,6 +153,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
+                Toast.makeText(FeedbackActivity.this, "系统繁忙, 请稍后再试 ! ", Toast.LENGTH_SHORT).show();
             }
         });
 
