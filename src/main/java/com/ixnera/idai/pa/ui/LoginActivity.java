@@ -209,11 +209,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 break;
             case 1:
                 dialog.show(getSupportFragmentManager(), "Loading");
-                city = (String) SPUtil.get(this, "Address_Locality", "上海市");
-                lat = (String) SPUtil.get(this, "Address_latitude", "31.23788");
-                lng = (String) SPUtil.get(this, "Address_longitude", "121.409117");
-                address = (String) SPUtil.get(this, "Address_SubLocality", "普陀区");
-                address += (String) SPUtil.get(this, "Address_Thoroughfare", "中山北路");
+                city = SPUtil.get(this, "Address_Locality", "上海市");
+                lat = SPUtil.get(this, "Address_latitude", "31.23788");
+                lng = SPUtil.get(this, "Address_longitude", "121.409117");
+                address = SPUtil.get(this, "Address_SubLocality", "普陀区");
+                address += SPUtil.get(this, "Address_Thoroughfare", "中山北路");
                 sign = MD5.stringToMD5(address + city + code + device + lat + lng + mobile + name + "" + userId + "YOUR_SIGN_SALT");
                 params.put("address", address);
                 params.put("city", city);

@@ -143,22 +143,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (user.getLat() != null && !user.getLat().equals("")) {
             lat = user.getLat();
         } else {
-            lat = (String) SPUtil.get(this, "Address_latitude", "31.23788");
+            lat = SPUtil.get(this, "Address_latitude", "31.23788");
         }
         if (user.getLng() != null && !user.getLng().equals("")) {
             lng = user.getLng();
         } else {
-            lng = (String) SPUtil.get(this, "Address_longitude", "121.409117");
+            lng = SPUtil.get(this, "Address_longitude", "121.409117");
         }
         if (user.getCity() != null && !user.getCity().equals("")) {
             city = user.getCity();
         } else {
-            city = (String) SPUtil.get(this, "Address_Locality", "上海市");
+            city = SPUtil.get(this, "Address_Locality", "上海市");
         }
         if (user.getAddress() != null && !user.getAddress().equals("")) {
             address = user.getAddress();
         } else {
-            address = (String) SPUtil.get(this, "Address_SubLocality", "普陀区") + (String) SPUtil.get(this, "Address_Thoroughfare", "中山北路");
+            address = SPUtil.get(this, "Address_SubLocality", "普陀区") + SPUtil.get(this, "Address_Thoroughfare", "中山北路");
         }
         titleBarColor = "#f85103";
         proName = "i贷";
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String msg = "";
         String node_name = "";
         String time = "";
-        String mobile = (String) SPUtil.get(this, "Login_mobile", "");
+        String mobile = SPUtil.get(this, "Login_mobile", "");
         if (data.getString("data") != null) {
             Log.d("Main", "toExitCallBack: " + data.getString("data"));
             try {
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void toGetUrl(final String prefix) {
-        String mobile = (String) SPUtil.get(this, "Login_mobile", "");
+        String mobile = SPUtil.get(this, "Login_mobile", "");
         String sign = MD5.stringToMD5(mobile + "YOUR_SIGN_SALT");
 
         Map<String, String> params = new LinkedHashMap<>();

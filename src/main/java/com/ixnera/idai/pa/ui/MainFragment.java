@@ -47,11 +47,11 @@ public class MainFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 UserInfo userInfo = new UserInfo(getActivity());
-                boolean isLogin = (boolean) SPUtil.get(getActivity(), "isLogin", false);
+                boolean isLogin = SPUtil.get(getActivity(), "isLogin", false);
                 if (isLogin) {
-                    boolean state = (boolean) SPUtil.get(getActivity(), "Act_state", false);
+                    boolean state = SPUtil.get(getActivity(), "Act_state", false);
                     if (state) {
-                        showJieText((String) SPUtil.get(getActivity(), "Act_title", "很抱歉，i贷系统正在维护，现为您推荐其他金融产品，点击前往"));
+                        showJieText(SPUtil.get(getActivity(), "Act_title", "很抱歉，i贷系统正在维护，现为您推荐其他金融产品，点击前往"));
                     } else {
                         if (userInfo.getUser().getName() == null || userInfo.getUser().getName().equals("") || userInfo.getUser().getUserCard() == null || userInfo.getUser().getUserCard().equals("")) {
                             startActivityForResult(new Intent(getActivity(), PerfectActivity.class), 1021);
@@ -135,7 +135,7 @@ public class MainFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(getActivity(), WebActivity.class);
-                intent.putExtra("url", (String) SPUtil.get(getActivity(), "Act_url", "http://app.example/m/Index.aspx?src=99"));
+                intent.putExtra("url", SPUtil.get(getActivity(), "Act_url", "http://app.example/m/Index.aspx?src=99"));
                 startActivity(intent);
             }
         });

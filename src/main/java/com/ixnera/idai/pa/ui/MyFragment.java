@@ -75,11 +75,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        boolean isLogin = (boolean)SPUtil.get(getActivity(), "isLogin", false);
+        boolean isLogin = SPUtil.get(getActivity(), "isLogin", false);
         if (isLogin) {
             flLogoff.setVisibility(View.VISIBLE);
             ivIcon.setImageResource(R.mipmap.my_pic_02);
-            tvMobile.setText((String) SPUtil.get(getActivity(), "Login_mobile", ""));
+            tvMobile.setText(SPUtil.get(getActivity(), "Login_mobile", ""));
         } else {
             flLogoff.setVisibility(View.GONE);
             ivIcon.setImageResource(R.mipmap.my_pic_01);
@@ -91,7 +91,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.lyMy_data:
             case R.id.lyMy_data2:
-                boolean isLogin = (boolean)SPUtil.get(getActivity(), "isLogin", false);
+                boolean isLogin = SPUtil.get(getActivity(), "isLogin", false);
                 if (isLogin) {
                     intent = new Intent(getActivity(), DataActivity.class);
                     startActivityForResult(intent, 1021);
@@ -121,7 +121,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                  }
                 break;
             case R.id.lyMy_feedback:
-                boolean isLogin2 = (boolean)SPUtil.get(getActivity(), "isLogin", false);
+                boolean isLogin2 = SPUtil.get(getActivity(), "isLogin", false);
                 if (isLogin2) {
                     intent = new Intent(getActivity(), FeedbackActivity.class);
                 } else {

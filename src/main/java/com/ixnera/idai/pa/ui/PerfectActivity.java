@@ -180,25 +180,25 @@ public class PerfectActivity extends AppCompatActivity implements View.OnClickLi
         if (user.getLat() != null && !user.getLat().equals("")) {
             lat = user.getLat();
         } else {
-            lat = (String) SPUtil.get(this, "Address_latitude", "31.23788");
+            lat = SPUtil.get(this, "Address_latitude", "31.23788");
         }
 
         if (user.getLng() != null && !user.getLng().equals("")) {
             lng = user.getLng();
         } else {
-            lng = (String) SPUtil.get(this, "Address_longitude", "121.409117");
+            lng = SPUtil.get(this, "Address_longitude", "121.409117");
         }
 
         if (user.getCity() != null && !user.getCity().equals("")) {
             city = user.getCity();
         } else {
-            city = (String) SPUtil.get(this, "Address_Locality", "上海市");
+            city = SPUtil.get(this, "Address_Locality", "上海市");
         }
 
         if (user.getAddress() != null && !user.getAddress().equals("")) {
             address = user.getAddress();
         } else {
-            address = (String) SPUtil.get(this, "Address_SubLocality", "普陀区");
+            address = SPUtil.get(this, "Address_SubLocality", "普陀区");
             address += SPUtil.get(this, "Address_Thoroughfare", "中山北路");
         }
 
@@ -306,7 +306,7 @@ public class PerfectActivity extends AppCompatActivity implements View.OnClickLi
 
     private void toExitCallBack(Bundle bundle) {
         String flag = "", msg = "", node_name = "", time = "";
-        String mobile = (String) SPUtil.get(this, "Login_mobile", "");
+        String mobile = SPUtil.get(this, "Login_mobile", "");
         if (bundle.getString("data") != null) {
             try {
                 JSONObject object = new JSONObject(bundle.getString("data"));
@@ -350,7 +350,7 @@ public class PerfectActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void toGetUrl(final String prefix) {
-        String mobile = (String) SPUtil.get(this, "Login_mobile", "");
+        String mobile = SPUtil.get(this, "Login_mobile", "");
         String sign = MD5.stringToMD5(mobile + "YOUR_SIGN_SALT");
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("mobile", mobile);
