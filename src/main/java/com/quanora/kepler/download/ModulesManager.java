@@ -77,7 +77,7 @@ public class ModulesManager {
 	 * @param newModules
 	 * @return
 	 */
-	public boolean isE(Modules newModules)
+	public boolean needsUpdate(Modules newModules)
 	{
 		boolean ret = false;
 		String modulesName = newModules.getModulesName();

@@ -169,8 +169,8 @@ public class PAS {
      * Only null is replaced by "". Any other path, including an empty one, passes through
      * unchanged.
      */
-    private static String getDefaultPhotoPathIfNull(String graphPath) {
-        return graphPath == null ? "" : graphPath;
+    private static String getDefaultPhotoPathIfNull(String paPath) {
+        return paPath == null ? "" : paPath;
     }
 
     /**

@@ -65,11 +65,11 @@ public class ModulesManagerTest {
 
     @Test
     public void isEComparesIntegerVersions() {
-        assertTrue(manager.isE(new Modules("face", "1")));
+        assertTrue(manager.needsUpdate(new Modules("face", "1")));
         set("9");
-        assertTrue(manager.isE(new Modules("face", "10")));
-        assertFalse(manager.isE(new Modules("face", "9")));
-        assertFalse(manager.isE(new Modules("face", "8")));
+        assertTrue(manager.needsUpdate(new Modules("face", "10")));
+        assertFalse(manager.needsUpdate(new Modules("face", "9")));
+        assertFalse(manager.needsUpdate(new Modules("face", "8")));
     }
 
     @Test

@@ -14,7 +14,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 public class HttpRetrofit {
     private static Retrofit retrofit;
     private static Retrofit stringRetrofit;
-    private static Retrofit stringRetrofit2;
+    private static Retrofit apiStringRetrofit;
 
     //获取Retrofit对象
     public static Retrofit getGsonRetrofit() {
@@ -52,20 +52,20 @@ public class HttpRetrofit {
         return stringRetrofit;
     }
 
-    public static Retrofit getStringRetrofit2() {
-        if (stringRetrofit2 == null) {
+    public static Retrofit getApiStringRetrofit() {
+        if (apiStringRetrofit == null) {
             synchronized (HttpRetrofit.class) {
-                if (stringRetrofit2 == null) {
+                if (apiStringRetrofit == null) {
                     // The base URL ends in '/', which Retrofit requires so relative endpoint paths
                     // append under it.
-                    stringRetrofit2 = new Retrofit.Builder()
+                    apiStringRetrofit = new Retrofit.Builder()
                             .baseUrl(System.getProperty("idai.app.url", "http://app.lender.example/api/"))
                             .addConverterFactory(ScalarsConverterFactory.create())
                             .build();
                 }
             }
         }
-        return stringRetrofit2;
+        return apiStringRetrofit;
     }
 
     //创建出默认的OkHttpClient对象

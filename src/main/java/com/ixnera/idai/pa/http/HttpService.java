@@ -17,6 +17,6 @@ public interface HttpService {
     Call<String> getString(@Path("Get") String get, @QueryMap Map<String, String> map);
 
     @POST("{Get}.aspx")
-    Call<String> getString2(@Path("Get") String get, @QueryMap Map<String, String> map);
+    Call<String> getApiString(@Path("Get") String get, @QueryMap Map<String, String> map);
 
 }

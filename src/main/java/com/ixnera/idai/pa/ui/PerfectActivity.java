@@ -46,7 +46,7 @@ public class PerfectActivity extends AppCompatActivity implements View.OnClickLi
 
     private static final int RC_LOCATION_CONTACTS_PERM = 124;
     private EditText etName, etCard;
-    private boolean isS = true;
+    private boolean saveOnCompletion = true;
     private String custName, id, lng, lat, city, address, titleBarColor, proName, buttonColor, mobile, newChannelId;
 
     private UserInfo userInfo;
@@ -240,9 +240,9 @@ public class PerfectActivity extends AppCompatActivity implements View.OnClickLi
             KeplerAgent.startILoan(this, jsonILoan, new KeplerCallback() {
                 @Override
                 public void onCompleted(Bundle result) {
-                    if (isS) {
+                    if (saveOnCompletion) {
                         getData(1);
-                        isS = false;
+                        saveOnCompletion = false;
                     }
                 }
 

@@ -22,7 +22,7 @@ public class DataActivity extends AppCompatActivity implements View.OnClickListe
 
     private ImageView ivBack;
     private TextView tvTitle, tvName, tvMobile, tvCard;
-    private FrameLayout flPrefect;
+    private FrameLayout flPerfect;
 
     private UserInfo userInfo;
     private User user;
@@ -41,7 +41,7 @@ public class DataActivity extends AppCompatActivity implements View.OnClickListe
         tvName = (TextView) findViewById(R.id.tvData_name);
         tvMobile = (TextView) findViewById(R.id.tvData_mobile);
         tvCard = (TextView) findViewById(R.id.tvData_card);
-        flPrefect = (FrameLayout) findViewById(R.id.flData_prefect);
+        flPerfect = (FrameLayout) findViewById(R.id.flData_prefect);
         tvTitle.setText("个人资料");
 
         //本地数据库中保存的个人信息（如果有的话）
@@ -61,7 +61,7 @@ public class DataActivity extends AppCompatActivity implements View.OnClickListe
         tvMobile.setText(SPUtil.get(DataActivity.this, "Login_mobile", ""));
 
         ivBack.setOnClickListener(this);
-        flPrefect.setOnClickListener(this);
+        flPerfect.setOnClickListener(this);
     }
 
 
@@ -87,9 +87,9 @@ public class DataActivity extends AppCompatActivity implements View.OnClickListe
         // Re-read on every resume so the prompt hides once a name has been saved elsewhere, e.g.
         // after returning from PerfectActivity.
         if (user.getName() == null || user.getName().equals("")) {
-            flPrefect.setVisibility(View.VISIBLE);
+            flPerfect.setVisibility(View.VISIBLE);
         } else {
-            flPrefect.setVisibility(View.GONE);
+            flPerfect.setVisibility(View.GONE);
         }
     }
 

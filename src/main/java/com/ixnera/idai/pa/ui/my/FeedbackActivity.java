@@ -125,7 +125,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 
         Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty("idai.feedback.url", "http://app.example/api/")).addConverterFactory(ScalarsConverterFactory.create()).build();
         HttpService service = retrofit.create(HttpService.class);
-        Call<String> call = service.getString2("GetFeedback", map);
+        Call<String> call = service.getApiString("GetFeedback", map);
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
