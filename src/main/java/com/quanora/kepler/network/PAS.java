@@ -31,8 +31,7 @@ public class PAS {
 
     public static PARequest newGetRequest(AccessToken accessToken, String paPath,
                                           Bundle parameters, PARequest.Callback callback) {
-        PARequest request = new PARequest(accessToken, paPath, parameters, HttpMethod.GET, callback);
-        return request;
+        return new PARequest(accessToken, paPath, parameters, HttpMethod.GET, callback);
     }
 
     public static PARequest newGetForJSONObjectRequest(AccessToken accessToken, String paPath,

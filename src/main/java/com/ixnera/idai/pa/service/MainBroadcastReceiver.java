@@ -15,7 +15,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
         // Indexes 0 to 5 follow the layout built in LocationAsy; an array shorter than six throws.
         String[] address = intent.getStringArrayExtra("msg");
         if (address != null) {
-            SharedPreferences sp = context.getSharedPreferences("share_data", 0);
+            SharedPreferences sp = context.getSharedPreferences("share_data", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
             edit.putString("Address_AdminArea", address[0]);
             edit.putString("Address_Locality", address[1]);

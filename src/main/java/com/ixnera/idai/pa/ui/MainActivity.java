@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 String msg = data.getString("msg", " ");
-                if (data.getInt("code") != 1001) {
+                if (data.getInt("code") != KeplerAgent.CODE_BAD_FIELD) {
                     toGetUrl(msg);
                 } else {
                     Snackbar.make(findViewById(R.id.flMain), msg, Snackbar.LENGTH_SHORT).show();

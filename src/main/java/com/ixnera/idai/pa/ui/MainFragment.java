@@ -127,7 +127,7 @@ public class MainFragment extends Fragment {
     }
 
     private void showJieText(String message) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("提示");
         builder.setMessage(message);
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -77,11 +77,7 @@ public class PerfectActivity extends AppCompatActivity implements View.OnClickLi
         switch (v.getId()) {
             case R.id.flPerfect_apply:
                 String card = etCard.getText().toString();
-                Boolean isValidate;
-                Boolean isValidate2;
-                isValidate = RegularUtils.isIDCard18(card);
-                isValidate2 = RegularUtils.isIDCard15(card);
-                if (!isValidate && !isValidate2) {
+                if (!RegularUtils.isIDCard18(card) && !RegularUtils.isIDCard15(card)) {
                     Toast.makeText(this, "请输入正确的身份证号", Toast.LENGTH_SHORT).show();
                 } else {
                     if (RegularUtils.isChz(etName.getText().toString()) && etName.getText().length() >= 2
@@ -134,8 +130,7 @@ public class PerfectActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
 
-                String b = response.body();
-                if(b != null) {
+                if (response.body() != null) {
                     try {
                         JSONObject object = new JSONObject(response.body());
                         Log.i("Perfect", "onResponse:" + object.toString());
@@ -230,10 +225,8 @@ public class PerfectActivity extends AppCompatActivity implements View.OnClickLi
         iLoan.setMobile(user.getMobile());
         iLoan.setChannelUid(AnalyticsConfig.getChannel(this));
 
-        String ssENV = "prd";
-        iLoan.setSsEnv(ssENV);
-        String pafENV = "prd";
-        iLoan.setPafEnv(pafENV);
+        iLoan.setSsEnv("prd");
+        iLoan.setPafEnv("prd");
         Gson gson = new Gson();
         String jsonILoan = gson.toJson(iLoan);
         if (jsonILoan != null) {
@@ -263,7 +256,7 @@ public class PerfectActivity extends AppCompatActivity implements View.OnClickLi
                     }
 
                     String msg = flowData.getString("msg", "");
-                    if (flowData.getInt("code") != 1001) {
+                    if (flowData.getInt("code") != KeplerAgent.CODE_BAD_FIELD) {
                         toGetUrl(msg);
                     } else {
                         Snackbar.make(findViewById(R.id.flPerfect_apply), msg, Snackbar.LENGTH_SHORT).show();

@@ -41,7 +41,7 @@ public class HotView extends View {
         mPaint.setStyle(Paint.Style.FILL);
 
         mPaintT = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mPaintT.setColor(0xFF00FF00);
+        mPaintT.setColor(Color.GREEN);
         mPaintT.setStrokeWidth(1);
         mPaintT.setTextAlign(Paint.Align.CENTER);
         mPaintT.setTextSize(30);
