@@ -27,7 +27,7 @@ public class LoanAdapter extends RecyclerView.Adapter<LoanAdapter.LoanHolder> {
     /**
      * Height-to-width ratio used for every row.
      */
-    private double type;
+    private double heightRatio;
 
     public List<Im> getList() {
         return list;
@@ -37,10 +37,10 @@ public class LoanAdapter extends RecyclerView.Adapter<LoanAdapter.LoanHolder> {
         this.list = list;
     }
 
-    public LoanAdapter(Context mContext, List<Im> list, double type) {
+    public LoanAdapter(Context mContext, List<Im> list, double heightRatio) {
         this.list = list;
         this.mContext = mContext;
-        this.type = type;
+        this.heightRatio = heightRatio;
     }
 
     @Override
@@ -55,9 +55,9 @@ public class LoanAdapter extends RecyclerView.Adapter<LoanAdapter.LoanHolder> {
         DisplayMetrics metric = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metric);
         int width = metric.widthPixels;
-        // Each row is as wide as the screen and width × type tall, truncated to an int. For
-        // example, 1080 px with type 0.5 gives 540 px.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, (int) (width * type));
+        // Each row is as wide as the screen and width × heightRatio tall, truncated to an int. For
+        // example, 1080 px with heightRatio 0.5 gives 540 px.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, (int) (width * heightRatio));
         holder.itemView.setLayoutParams(layoutParams);
         // The listener is set on each bind, so a recycled row opens the URL of the item it now
         // shows.
